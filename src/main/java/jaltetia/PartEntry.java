@@ -97,7 +97,7 @@ class PartEntry implements Comparable<PartEntry>{
 		List<Integer> toAdd = new ArrayList<Integer>();
 		List<String> imagesRef = new ArrayList<String>();
 		for(ImageEntry img : myComponents){
-			if(img.isImage()) imagesRef.add(img.getRef());
+			if(img.isImage()) imagesRef.add(PartJalteTia.cutName(img.getRef()));
 			else imagesRef.add("None");
 		}
 		for(int i = 0; i < myComponents.size(); i++){

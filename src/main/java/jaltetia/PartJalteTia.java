@@ -27,7 +27,6 @@ public class PartJalteTia {
 	public static void main(String[] args){
 		File f = new File(imgDir);
 		File updatedFile = new File(paramFiles);
-		File[] categories = f.listFiles(new IsDir());
 		
 		JSONParser parser = new JSONParser();
 		
@@ -39,6 +38,7 @@ public class PartJalteTia {
 			object.put("date", (new GregorianCalendar()).getTimeInMillis());
 			JSONArray parts = (JSONArray) object.get("bodyParts");
 			Map<String, List<PartEntry>> existingParts = readExistingParams(parts);
+			File[] categories = f.listFiles(new IsDir());
 			for(File category : categories){
 				lookForNewParts(existingParts, category, parts);
 			}
