@@ -15,6 +15,7 @@ import java.util.Set;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
@@ -74,7 +75,7 @@ public class PartJalteTia {
 		String header = "";
 		if(nextLine) header = enoughtTab;
 		String stringed = obj.toString();
-		if(obj instanceof String) return header + "\"" + obj + "\"";
+		if(obj instanceof String) return header + "\"" + JSONValue.escape((String) obj).replace("\\/", "/") + "\"";
 		if(stringed.length() < maxLineLength) return header + stringed;
 		if(obj instanceof JSONArray){
 			JSONArray jsArr = (JSONArray) obj;
@@ -272,7 +273,7 @@ public class PartJalteTia {
 	 * is encountered.
 	 */
 	public static String cutName(String name){
-		String[] split = name.split(imgDir+RFileSeparator);
+		String[] split = name.split(imgDir+"[\\\\/]");
 		return split[split.length - 1].replace('\\', '/');
 		
 	}

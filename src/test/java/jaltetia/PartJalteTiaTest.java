@@ -106,7 +106,7 @@ public class PartJalteTiaTest {
 
 	@Test
 	public void writesCmParamsPrettyAndReadsItBack() throws Exception {
-		site(EMPTY, "hair/long/back.png");
+		site(EMPTY, "hair/long/back.png", "eyes/bl\"ue.png");
 		run();
 		String text = new String(Files.readAllBytes(Paths.get("cmParams.js")), StandardCharsets.UTF_8);
 		assertTrue(text.startsWith("var fileCMParams = \n{ "));
@@ -114,8 +114,10 @@ public class PartJalteTiaTest {
 		assertTrue(text.contains("\"bodyParts\" : [\n"));
 		assertTrue(text.contains("\"condtion\" : [\"Always\"],\n")
 				|| text.contains("\"condtion\" : [\"Always\"]\n"));
+		assertTrue(text.contains("\"imageRef\" : \"hair/long/back.png\""));
 		JSONObject params = run();
 		assertEquals(Arrays.asList("hair/long/back.png"), refs(part(params, "long")));
+		assertEquals(Arrays.asList("eyes/bl\"ue/bl\"ue.png"), refs(part(params, "bl\"ue")));
 	}
 
 	@Test
@@ -136,6 +138,7 @@ public class PartJalteTiaTest {
 		assertEquals(5.0, component(hair, "hair/long/back.png").get("z_layer"));
 		assertEquals(transform, component(hair, "hair/long/back.png").get("transform"));
 		assertEquals(0.0, component(hair, "hair/long/side.png").get("z_layer"));
+		assertEquals("hair/long/back.png", PartJalteTia.cutName("images\\hair\\long\\back.png"));
 	}
 
 	static void site(String params, String... images) throws Exception {
