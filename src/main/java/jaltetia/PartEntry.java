@@ -63,9 +63,9 @@ class PartEntry implements Comparable<PartEntry>{
 	}
 	
 	public String getName(){
-		Object zo = content.get(partName);
-		if(zo == null) return "";
-		return (String) zo;
+		Object value = content.get(partName);
+		if(value == null) return "";
+		return (String) value;
 	}
 	
 	public void setName(String name){
@@ -73,8 +73,8 @@ class PartEntry implements Comparable<PartEntry>{
 	}
 	
 	public String getCategory(){
-		Object zo = content.get(category);
-		if(zo == null) return "";
+		Object value = content.get(category);
+		if(value == null) return "";
 		return (String) content.get(category);
 	}
 	
@@ -83,8 +83,8 @@ class PartEntry implements Comparable<PartEntry>{
 	}
 	
 	public JSONArray getComponents(){
-		Object zo = content.get(components);
-		if(zo == null) return new JSONArray();
+		Object value = content.get(components);
+		if(value == null) return new JSONArray();
 		else return (JSONArray) content.get(components);
 	}
 	
